@@ -104,7 +104,7 @@ public class UpgradeWebViewController {
             @Override
             public void run() {
                 FileDownLoader downLoader = new FileDownLoader();
-                downLoader.download("http://update-server.example//webupgrade/" + upgradeWebViewTag + "/" + upgradeWebViewTag + "-" + versionCode + ".zip",
+                downLoader.download(URLS.getInstance().getUpdateServerUrl() + "/webupgrade/" + upgradeWebViewTag + "/" + upgradeWebViewTag + "-" + versionCode + ".zip",
                         UPDATE_ROOT_PATH,
                         upgradeWebViewTag + "-" + versionCode + ".zip",
                         new OnLoginWebDownLoadListener());

@@ -1,0 +1,11 @@
+package com.tw.beldelio.controller;
+
+public interface WebUpgradeCallback {
+    void onNeedToUpgrade(boolean isForceUpdate);
+
+    void onNoNeedToUpgrade();
+
+    void onUpgradeSuccess();
+
+    void onUpgradeFailed();
+}

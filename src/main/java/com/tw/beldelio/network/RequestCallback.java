@@ -1,0 +1,5 @@
+package com.tw.beldelio.network;
+
+public interface RequestCallback {
+    void onResponse(ResponseData response);
+}
