@@ -33,7 +33,6 @@ public class WebUpgradeCheckRequest {
                     }
                 } catch (Exception e) {
                     response.code = ERROR_CODE;
-                    response.data = null;
                 }
                 callback.onResponse(response);
             }
