@@ -3,7 +3,7 @@ package com.tw.beldelio;
 public class URLS {
     private static final URLS instance = new URLS();
 
-    private String updateServerUrl = "http://update-server.example/";
+    private String updateServerUrl = "https://update-server.example/";
     private String loginFilePath = "/android_asset/web/login";
     private String conferenceFilePath = "/android_asset/web/conference";
 

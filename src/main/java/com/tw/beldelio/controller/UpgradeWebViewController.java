@@ -122,7 +122,9 @@ public class UpgradeWebViewController {
 
                 // 更新版本信息
                 upgradedVersion = currentVersionData.versionCode;
-                updateLoginUpdatedFilesVersion();
+                if(!updateLoginUpdatedFilesVersion()) {
+                    throw new IOException("version file not written");
+                }
                 if(upgradeWebViewTag.equals("login")) {
                     URLS.getInstance().updateLoginFilePath(UPDATE_ROOT_PATH + "/" + upgradeWebViewTag + "-" + upgradedVersion);
                 } else {
@@ -162,9 +164,12 @@ public class UpgradeWebViewController {
             Map<String, String> data = new HashMap<>();
             data.put("version", "" + currentVersionData.version);
             data.put("versionCode", "" + currentVersionData.versionCode);
-            fileOutputStream.write(JSON.toJSONString(data).getBytes());
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(JSON.toJSONString(data).getBytes());
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -185,6 +190,7 @@ public class UpgradeWebViewController {
             FileInputStream fileInputStream = new FileInputStream(file);
             byte[] buffer = new byte[fileInputStream.available()];
             fileInputStream.read(buffer);
+            fileInputStream.close();
             JSONObject json = JSON.parseObject(new String(buffer, "utf8"));
             currentVersionData = new WebUpgradeData();
             currentVersionData.version = Integer.parseInt(json.getString("version"));
@@ -196,7 +202,7 @@ public class UpgradeWebViewController {
             return false;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         return false;
@@ -207,6 +213,7 @@ public class UpgradeWebViewController {
             InputStream inputStream = context.getAssets().open("web/" + upgradeWebViewTag + "/version");
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
             JSONObject json = JSON.parseObject(new String(buffer, "utf8"));
             currentVersionData = new WebUpgradeData();
             currentVersionData.version = Integer.parseInt(json.getString("version"));

@@ -94,7 +94,7 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
                             webrtcViewMap.put(viewId, rtcViewController);
                         } else {
                             rtcViewController = webrtcViewMap.get(viewId);
-                            float scale = webRTCViewParent.getWidth() * 1.0f / VideoViewController.this.documentWidth * 1.0f;
+                            float scale = webRTCViewParent.getWidth() * 1.0f / documentWidth.floatValue();
                             float currentLeft = left.floatValue() * scale;
                             float currentTop = top.floatValue() * scale;
                             float currentWidth = width.floatValue() * scale;

@@ -88,6 +88,17 @@ public class UpgradeWebViewControllerTest {
         assertEquals("none", nextEvent());
     }
 
+    @Test
+    public void emptyStoredVersionFileFallsBackToTheBundledPages() throws Exception {
+        File versionFile = new File(context.getFilesDir(), "login/version");
+        versionFile.getParentFile().mkdirs();
+        versionFile.createNewFile();
+        server.enqueue(versionResponse(1));
+        start("login");
+        assertEquals("none", nextEvent());
+        assertEquals("/android_asset/web/login", URLS.getInstance().getLoginFilePath());
+    }
+
     private UpgradeWebViewController start(String tag) {
         UpgradeWebViewController controller = new UpgradeWebViewController(tag);
         controller.setWebUpgradeCallback(new WebUpgradeCallback() {
