@@ -22,7 +22,7 @@ public class MainActivity extends Activity implements WebUpgradeCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
 
         WebViewBridge webViewBridge = new WebViewBridge(webView);

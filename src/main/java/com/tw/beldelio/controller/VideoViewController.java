@@ -45,8 +45,7 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
         this.activity = activity;
         this.webWebRTCManager = webWebRTCManager;
         this.webViewBridge = webViewBridge;
-        webRTCViewParent = (FrameLayout) this.activity.findViewById(R.id.webrtcview_parent);
-        WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        webRTCViewParent = this.activity.findViewById(R.id.webrtcview_parent);
         for(int i = 0; i < 5; i++) {
             isPosTranslated[i] = false;
         }
