@@ -329,16 +329,16 @@ public class VideoViewController implements WebViewMessageListener, SimpleWebRTC
             targetY = windowSize.y * (TOSCALE_VALUE / 2.0f);
         } else if (targetPosIndex == 1) {
             float first = size.x / 2.0f;
-            targetX = first - selfPosition.x - 1.5f * windowSize.x - 0.5f*windowSize.x;
+            targetX = first - selfPosition.x - TOSCALE_VALUE * windowSize.x - 0.5f*windowSize.x;
             targetY = windowSize.y * (TOSCALE_VALUE / 2.0f);
         } else if(targetPosIndex == 2) {
-            targetX = size.x / 2.0f - selfPosition.x + 1.5f * windowSize.x - 0.5f * windowSize.x;
+            targetX = size.x / 2.0f - selfPosition.x + TOSCALE_VALUE * windowSize.x - 0.5f * windowSize.x;
             targetY = windowSize.y * (TOSCALE_VALUE / 2.0f);
         } else if (targetPosIndex == 3) {
-            targetX = size.x / 2.0f - selfPosition.x - 1.5f * windowSize.x * 2 - 0.5f * windowSize.x;
+            targetX = size.x / 2.0f - selfPosition.x - TOSCALE_VALUE * windowSize.x * 2 - 0.5f * windowSize.x;
             targetY = windowSize.y * (TOSCALE_VALUE / 2.0f);
         } else if (targetPosIndex == 4) {
-            targetX = size.x / 2.0f - selfPosition.x + 1.5f * windowSize.x * 2 - 0.5f * windowSize.x;
+            targetX = size.x / 2.0f - selfPosition.x + TOSCALE_VALUE * windowSize.x * 2 - 0.5f * windowSize.x;
             targetY = windowSize.y * (TOSCALE_VALUE / 2.0f);
         }
 
