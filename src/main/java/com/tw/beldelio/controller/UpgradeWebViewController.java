@@ -42,8 +42,8 @@ public class UpgradeWebViewController {
     public void init(Context context) {
         UPDATE_ROOT_PATH = context.getFilesDir().getAbsolutePath() + UPDATE_ROOT_PATH;
         VERSION_FILEPATH = UPDATE_ROOT_PATH + "/" + VERSION_FILEPATH;
-        if(!loadLoginUpdatedFilesVersion()) {
-            loadLoginOriginVersion(context);
+        if(!loadUpdatedFilesVersion()) {
+            loadOriginVersion(context);
         } else {
             upgradedVersion = currentVersionData.versionCode;
             if(upgradeWebViewTag.equals("login")) {
@@ -107,12 +107,12 @@ public class UpgradeWebViewController {
                 downLoader.download(URLS.getInstance().getUpdateServerUrl() + "/webupgrade/" + upgradeWebViewTag + "/" + upgradeWebViewTag + "-" + versionCode + ".zip",
                         UPDATE_ROOT_PATH,
                         upgradeWebViewTag + "-" + versionCode + ".zip",
-                        new OnLoginWebDownLoadListener());
+                        new OnWebDownLoadListener());
             }
         });
     }
 
-    private class OnLoginWebDownLoadListener implements FileDownLoader.OnDownloadListener {
+    private class OnWebDownLoadListener implements FileDownLoader.OnDownloadListener {
 
         @Override
         public void onDownloadSuccess(File zipFile) {
@@ -122,7 +122,7 @@ public class UpgradeWebViewController {
 
                 // 更新版本信息
                 upgradedVersion = currentVersionData.versionCode;
-                if(!updateLoginUpdatedFilesVersion()) {
+                if(!saveUpdatedFilesVersion()) {
                     throw new IOException("version file not written");
                 }
                 if(upgradeWebViewTag.equals("login")) {
@@ -154,7 +154,7 @@ public class UpgradeWebViewController {
         }
     }
 
-    private boolean updateLoginUpdatedFilesVersion() {
+    private boolean saveUpdatedFilesVersion() {
         File file = new File(VERSION_FILEPATH);
         try {
             if(!file.exists()) {
@@ -180,7 +180,7 @@ public class UpgradeWebViewController {
         return false;
     }
 
-    private boolean loadLoginUpdatedFilesVersion() {
+    private boolean loadUpdatedFilesVersion() {
         File file = new File(VERSION_FILEPATH);
         if(!file.exists()) {
             return false;
@@ -195,8 +195,8 @@ public class UpgradeWebViewController {
             currentVersionData = new WebUpgradeData();
             currentVersionData.version = Integer.parseInt(json.getString("version"));
             currentVersionData.versionCode = json.getString("versionCode");
-            File file1 = new File(path + "/" +  upgradeWebViewTag + "-" + currentVersionData.versionCode);
-            if(file1.exists() && file1.isDirectory()) {
+            File versionFolder = new File(path + "/" +  upgradeWebViewTag + "-" + currentVersionData.versionCode);
+            if(versionFolder.exists() && versionFolder.isDirectory()) {
                 return true;
             }
             return false;
@@ -208,7 +208,7 @@ public class UpgradeWebViewController {
         return false;
     }
 
-    private void loadLoginOriginVersion(Context context) {
+    private void loadOriginVersion(Context context) {
         try {
             InputStream inputStream = context.getAssets().open("web/" + upgradeWebViewTag + "/version");
             byte[] buffer = new byte[inputStream.available()];
